@@ -71,8 +71,8 @@ class AppTest {
 
     // Taps refresh and a row at once, so the detail is open when the load ends.
     private fun refreshThenOpen(row: String) {
-        val refresh = onClick(refresh()); val open = onClick(ui.onNodeWithText(row, substring = true))
-        refresh(); open()
+        val reload = onClick(refresh()); val open = onClick(ui.onNodeWithText(row, substring = true))
+        reload(); open()
     }
 
     @Test fun catalogShowsEachAppWithItsState() {
@@ -138,10 +138,12 @@ class AppTest {
     }
 
     @Test fun startSchedulesOneUpdateCheckAndAsksToNotify() {
+        fun work() = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("update-check").get().single()
         launch("Notas")
-        ActivityScenario.launch(MainActivity::class.java)
-        assertEquals(1, WorkManager.getInstance(ctx).getWorkInfosForUniqueWork("update-check").get().size)
+        val first = work().id
         assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        ActivityScenario.launch(MainActivity::class.java)
+        assertEquals(first, work().id)
     }
 
     private fun checkUpdates(): List<Notification> {

@@ -35,7 +35,7 @@ class StartApp {
 
     @Test fun start() {
         app.waitUntil(20_000) { app.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
-        Thread.sleep(3000); app.waitForIdle()
+        Thread.sleep(3000); app.waitForIdle() // the icons load after the list
         println(app.onRoot().printToString(Int.MAX_VALUE))
         val view = app.activity.window.decorView
         val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
