@@ -12,5 +12,5 @@ data class StoreApp(
     val size: Long = 0,
     val icon: String = ""
 ) {
-    val sizeText: String get() = if (size <= 0) "" else "${size / 1_048_576} MB"
+    val sizeText: String get() = if (size <= 0) "" else "%.1f MB".format(size / 1_048_576.0)
 }

@@ -79,7 +79,7 @@ class AppTest {
         launch("Notas")
         text("Tus notas, siempre a mano"); text("Instalada · v1.2")
         text("El tiempo de hoy y de la semana."); text("Actualización disponible")
-        text("Emisoras en directo"); text("v0.5 · 1 MB")
+        text("Emisoras en directo"); text("v0.5 · 1.1 MB")
     }
 
     @Test fun catalogWithoutStoreAsksToRefresh() {
@@ -101,7 +101,7 @@ class AppTest {
 
     @Test fun detailShowsChipsAndButtonAndGoesBack() {
         launch("Notas")
-        click("Notas"); text("1.2"); text("VERSIÓN"); text("1 MB"); text("Sí"); text("Se guardan en el teléfono."); text("Reinstalar")
+        click("Notas"); ui.onNodeWithText("1.2").assertExists(); text("VERSIÓN"); text("1.2 MB"); text("Sí"); text("Se guardan en el teléfono."); text("Reinstalar")
         ui.onNodeWithContentDescription("Atrás").performClick(); click("Clima"); text("Actualizar"); text("Tienes la v20 · nueva v3.0")
         ui.runOnIdle { activity.onBackPressedDispatcher.onBackPressed() }
         click("Radio"); text("No"); text("Instalar")
@@ -169,7 +169,7 @@ class AppTest {
         assertFalse(AppState(app, null).installed || AppState(app, null).hasUpdate)
         assertTrue(AppState(app, 4).installed && AppState(app, 4).hasUpdate)
         assertFalse(AppState(app, 5).hasUpdate || AppState(app, 6).hasUpdate)
-        assertEquals("1 MB", app.sizeText); assertEquals("", StoreApp().sizeText)
+        assertEquals("2.0 MB", app.sizeText); assertEquals("", StoreApp().sizeText)
         serve("no es json"); assertNull(Store.fetchManifest())
         StoreServer.stop(); assertNull(Store.fetchManifest())
     }
