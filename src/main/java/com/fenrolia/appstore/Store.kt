@@ -11,8 +11,6 @@ import com.google.gson.Gson
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 /** Where the store fetches its list of apps. */
 const val MANIFEST_URL = "https://apps.example/store/apps.json"
